@@ -39,15 +39,15 @@ public class CommonData<T> extends SerialData {
 
     /**
      * Builds one frame: "<STX;" + 4 hex length digits + ";" + JSON + ";" + 4 hex checksum digits +
-     * ";ETX>". The fixed parts add up to 5+4+1+1+4+5 = 20 bytes, so size is 20 plus the JSON
-     * length.
+     * ";ETX>". The fixed parts add up to 5+4+1+1+4+5 = 20 bytes, so size is 20 plus the number
+     * of bytes that the JSON is written as.
      */
     public byte[] combineToBytes(Gson gson) {
         byte bytes[];
         //json串
         String json = gson.toJson(this);
         //报文长度
-        int size = 20 + json.length();
+        int size = 20 + json.getBytes().length;
         ByteBuffer byteBuffer = ByteBuffer.allocate(size);
         //STX;xxxx;
         byte[] keys = "<STX;".getBytes();

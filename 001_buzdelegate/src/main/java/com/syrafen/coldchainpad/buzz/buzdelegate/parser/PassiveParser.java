@@ -99,7 +99,9 @@ public class PassiveParser implements IParser {
                 // complete frame was found.
                 r.add(parseBuzData(datas));
             }
-
+            // Drops the trailer just read, so the next frame starts at position 0 again.
+            byteBuffer.compact();
+            byteBuffer.flip();
         }
 
         // Puts the buffer back in write mode, with any leftover partial frame moved to the front.

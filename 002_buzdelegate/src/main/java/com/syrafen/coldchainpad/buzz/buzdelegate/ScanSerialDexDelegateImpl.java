@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
  * commands over the serial port, checks the replies, and reports the collected values to the
  * server.
  */
-public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
+public class ScanSerialDexDelegateImpl extends AbsSerialDexDelegate {
     //存放key-value
     private final HashMap<String, String> datasMap = new HashMap();
     //扫码线程池
