@@ -450,9 +450,10 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
                                     maps.put("taskId", params.get("TASK_ID"));
                                     maps.put("padId", params.get("PAD_ID"));
                                     // The network callbacks run on another thread. Every path
-                                    // through them calls notifyAll on netLock. The worker only
-                                    // starts waiting after net() returns, so a callback that
-                                    // finishes before the wait begins leaves the worker blocked.
+                                    // through them calls notifyAll on netLock. The worker holds
+                                    // netLock from the call until it waits, so a quick answer
+                                    // cannot notify before the wait begins.
+                                    synchronized (netLock) {
                                     netCallback.net("downProperties", maps, 3, new ISerialDexNetListener() {
                                         public void netSuccess(Object bleBean, Integer index) {
                                             showUi("获取服务器蓝牙码信息成功", 1);
@@ -497,6 +498,10 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
                                         public void netError(Throwable t, Integer index) {
                                             // 异常情况
                                             showUi("获取服务器蓝牙码信息失败", 0);
+                                            passiveShow(1, index);
+                                            if (statusCallback != null) {
+                                                statusCallback.end(false, index);
+                                            }
                                             // 重置的null的通过情况
                                             currentSender.setBleInfos(null);
                                             // 继续执行获取结果
@@ -506,12 +511,10 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
                                         }
                                     });
                                     // 必须进行阻塞等待
-                                    synchronized (netLock) {
                                         netLock.wait();
                                     }
                                     // If the Bluetooth code could not be fetched, the run is
-                                    // aborted. In the netError path no end callback or passiveShow
-                                    // call is made first.
+                                    // aborted. Both failure paths have already reported the end.
                                     if (currentSender.getBleInfos() == null) {
                                         throw new InterruptedException();
                                     }
@@ -530,6 +533,7 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
                                 // resetDatasMap seeds with params.
                                 maps.put("taskId", datasMap.get("TASK_ID"));
                                 maps.put("imsi", datasMap.get("Gsm_Imsi") == null ? "" : datasMap.get("Gsm_Imsi"));
+                                synchronized (netLock) {
                                 netCallback.net("simcardGetInfo2", maps, 3, new ISerialDexNetListener() {
                                     public void netSuccess(Object o, Integer pos) {
                                         // 下发指令,需要复写Sender
@@ -560,7 +564,6 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
                                         }
                                     }
                                 });
-                                synchronized (netLock) {
                                     netLock.wait();
                                 }
                                 // A null msisdn means the lookup failed. netError has already
