@@ -3,6 +3,8 @@ package com.syrafen.coldchainpad.buzz.buzdelegate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.util.Pair;
+
 import com.syrafen.coldchainpad.buzz.buzdelegate.bean.CommonData;
 import com.syrafen.coldchainpad.stub.DtuDeviceStub;
 
@@ -110,5 +112,26 @@ public class SerialDexDelegateImplTest extends DelegateTestBase {
         assertTrue(host.lines.contains("重试多次均失败,请检查装置和连线"));
         assertEquals(5, sent(device, "uart"));
         assertEquals(0, sent(device, "cfset"));
+    }
+
+    @Test
+    public void restartWhileWaitingRunsAFreshQueue() throws Exception {
+        DtuDeviceStub device = device(info());
+        start(new SerialDexDelegateImpl(), device, null);
+        host.operatorContinues = false;
+        waitFor(() -> host.passive.contains("2"));
+
+        delegate.manualResult(new Pair<>("passive_start", null), 3);
+        waitFor(() -> host.passive.stream().filter("2"::equals).count() == 2);
+        List<CommonData<?>> received = device.getReceived();
+        CommonData<?> restart = received.get(received.size() - 4);
+        assertEquals("syn", restart.getCmd());
+        assertEquals(0, restart.getMsgId());
+        assertEquals(2, sent(device, "syn"));
+        assertEquals(0, sent(device, "info"));
+
+        delegate.manualResult(new Pair<>("passive_continue", ""), 3);
+        assertEquals(Boolean.TRUE, host.awaitEnd(30));
+        assertTrue(host.ends.isEmpty());
     }
 }
