@@ -4,6 +4,7 @@ import android.util.Pair;
 
 import com.bugull.okserial.SerialConnectionManager;
 import com.syrafen.coldchainpad.HostExample;
+import com.syrafen.coldchainpad.buzz.buzdelegate.bean.CommonData;
 import com.syrafen.coldchainpad.stub.DtuDeviceStub;
 import com.syrafen.coldchainpad.stub.PadServerStub;
 
@@ -46,6 +47,22 @@ abstract class DelegateTestBase {
 
     static DtuDeviceStub device(HashMap<String, String> info) {
         return new DtuDeviceStub(info, Map.of("T1", "4.5", "T2", "-18.2"));
+    }
+
+    /**
+     * A device that answers cmd with faultyParams, or not at all when they are null: every time, or
+     * only the first time when firstOnly.
+     */
+    static DtuDeviceStub faultyDevice(String cmd, Object faultyParams, boolean firstOnly) {
+        return new DtuDeviceStub(info(), Map.of()) {
+            @Override
+            protected CommonData<?> answer(CommonData<?> request) {
+                if (!cmd.equals(request.getCmd()) || (firstOnly && sent(this, cmd) > 1)) {
+                    return super.answer(request);
+                }
+                return faultyParams == null ? null : reply(cmd, request, faultyParams);
+            }
+        };
     }
 
     /** Plugs the device in and starts one run, as the host does. */

@@ -3,14 +3,11 @@ package com.syrafen.coldchainpad.buzz.buzdelegate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.syrafen.coldchainpad.buzz.buzdelegate.bean.CommonData;
 import com.syrafen.coldchainpad.stub.DtuDeviceStub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.Map;
 
 /** The 002 scan-and-test run. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,13 +34,7 @@ public class ScanSerialDexDelegateImplTest extends DelegateTestBase {
 
     @Test
     public void connectingComPortIsAskedAgain() throws Exception {
-        DtuDeviceStub device = new DtuDeviceStub(info(), Map.of()) {
-            @Override
-            protected CommonData<?> answer(CommonData<?> request) {
-                boolean first = "info".equals(request.getCmd()) && sent(this, "info") == 1;
-                return first ? reply("info", request, info("Com_Port", "connecting")) : super.answer(request);
-            }
-        };
+        DtuDeviceStub device = faultyDevice("info", info("Com_Port", "connecting"), true);
         start(new ScanSerialDexDelegateImpl(), device, IMEI);
 
         assertEquals(Boolean.TRUE, host.awaitEnd(30));

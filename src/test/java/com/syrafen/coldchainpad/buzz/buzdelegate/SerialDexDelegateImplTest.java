@@ -68,12 +68,7 @@ public class SerialDexDelegateImplTest extends DelegateTestBase {
 
     @Test
     public void checkPointsThatDifferEndTheRun() throws Exception {
-        DtuDeviceStub device = new DtuDeviceStub(info(), Map.of()) {
-            @Override
-            protected CommonData<?> answer(CommonData<?> request) {
-                return "cfset".equals(request.getCmd()) ? reply("cfset", request, List.of("T1")) : super.answer(request);
-            }
-        };
+        DtuDeviceStub device = faultyDevice("cfset", List.of("T1"), false);
         start(new SerialDexDelegateImpl(), device, null);
 
         assertEquals(Boolean.FALSE, host.awaitEnd(30));
@@ -84,13 +79,7 @@ public class SerialDexDelegateImplTest extends DelegateTestBase {
 
     @Test
     public void notConnectedReplyIsSentAgain() throws Exception {
-        DtuDeviceStub device = new DtuDeviceStub(info(), Map.of()) {
-            @Override
-            protected CommonData<?> answer(CommonData<?> request) {
-                boolean first = "info".equals(request.getCmd()) && sent(this, "info") == 1;
-                return first ? reply("info", request, "NC") : super.answer(request);
-            }
-        };
+        DtuDeviceStub device = faultyDevice("info", "NC", true);
         start(new SerialDexDelegateImpl(), device, null);
 
         assertEquals(Boolean.TRUE, host.awaitEnd(30));
@@ -100,12 +89,7 @@ public class SerialDexDelegateImplTest extends DelegateTestBase {
 
     @Test
     public void silentDeviceFailsAfterTheRetries() throws Exception {
-        DtuDeviceStub device = new DtuDeviceStub(info(), Map.of()) {
-            @Override
-            protected CommonData<?> answer(CommonData<?> request) {
-                return "uart".equals(request.getCmd()) ? null : super.answer(request);
-            }
-        };
+        DtuDeviceStub device = faultyDevice("uart", null, false);
         start(new SerialDexDelegateImpl(), device, null);
 
         assertEquals(Boolean.FALSE, host.awaitEnd(30));
