@@ -1,5 +1,8 @@
 package com.syrafen.coldchainpad.buzz.buzdelegate;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
 import android.util.Pair;
 
 import com.bugull.okserial.SerialConnectionManager;
@@ -104,6 +107,18 @@ abstract class DelegateTestBase {
 
     static long sent(DtuDeviceStub device, String cmd) {
         return device.getReceived().stream().filter(frame -> cmd.equals(frame.getCmd())).count();
+    }
+
+    /** Closes the delegate while its worker waits for a uart reply that never comes. */
+    void closeWhileAwaitingAReplyStopsTheRun(AbsSerialDexDelegate delegate) throws InterruptedException {
+        DtuDeviceStub device = faultyDevice("uart", null, false);
+        start(delegate, device, IMEI);
+        waitFor(() -> sent(device, "uart") > 0);
+
+        delegate.close();
+        Thread.sleep(2000);
+        assertTrue(host.ends.isEmpty());
+        assertFalse(host.lines.contains("重试多次均失败,请检查装置和连线"));
     }
 
     @After

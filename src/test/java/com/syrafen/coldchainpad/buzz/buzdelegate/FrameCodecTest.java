@@ -87,8 +87,17 @@ public class FrameCodecTest {
     }
 
     @Test
+    public void frameWhosePayloadNoLongerMatchesItsChecksumIsDropped() {
+        byte[] corrupted = bytes("info", 1, Map.of("Gsm_Imei", "8612"));
+        corrupted[corrupted.length - 14] = (byte) '3';
+        List<SerialData> frames = read(concat(corrupted, bytes("ack", 2, null)));
+        assertEquals(1, frames.size());
+        assertEquals("ack", ((CommonData<?>) frames.get(0)).getCmd());
+    }
+
+    @Test
     public void payloadThatIsNoMessageStaysPlainSerialData() {
-        byte[] noMessage = "<STX;0017;[1];0000;ETX>".getBytes();
+        byte[] noMessage = "<STX;0017;[1];0227;ETX>".getBytes();
         SerialData frame = read(noMessage).get(0);
         assertFalse(frame instanceof CommonData);
         assertArrayEquals("[1]".getBytes(), frame.getRawData());

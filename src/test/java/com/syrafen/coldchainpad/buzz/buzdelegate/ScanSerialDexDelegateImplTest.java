@@ -57,4 +57,9 @@ public class ScanSerialDexDelegateImplTest extends DelegateTestBase {
         assertEquals(0, sent(device, "info"));
         assertTrue(host.ends.isEmpty());
     }
+
+    @Test
+    public void closeWhileAwaitingAReplyStopsTheWorker() throws Exception {
+        closeWhileAwaitingAReplyStopsTheRun(new ScanSerialDexDelegateImpl());
+    }
 }

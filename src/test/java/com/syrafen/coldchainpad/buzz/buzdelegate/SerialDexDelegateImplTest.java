@@ -99,6 +99,11 @@ public class SerialDexDelegateImplTest extends DelegateTestBase {
     }
 
     @Test
+    public void closeWhileAwaitingAReplyStopsTheWorker() throws Exception {
+        closeWhileAwaitingAReplyStopsTheRun(new SerialDexDelegateImpl());
+    }
+
+    @Test
     public void restartWhileWaitingRunsAFreshQueue() throws Exception {
         DtuDeviceStub device = device(info());
         start(new SerialDexDelegateImpl(), device, null);

@@ -22,6 +22,7 @@ import com.syrafen.coldchainpad.model.po.SimcardInfo;
 
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -113,7 +114,7 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
             return false;
         }
         for (String item : list1) {
-            if (!list2.contains(item)) {
+            if (Collections.frequency(list1, item) != Collections.frequency(list2, item)) {
                 return false;
             }
         }
@@ -319,12 +320,15 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
                         try {
                             // Takes the newest reply and waits at most the task's timeout. A null
                             // result is treated like an error: the reply queue is cleared and the
-                            // same command is sent again, which has already used up one retry.
+                            // same command is sent again, which has already used up one retry. An
+                            // interrupt from cancel or close ends the run.
                             serialData = serialDataQueue.pollLast(currentTaskBean.getTimeout(), TimeUnit.MILLISECONDS);
                             if (serialData == null) {
                                 throw new Exception("serialData null");
                             }
                             Logger.d(new String(serialData.getRawData()));
+                        } catch (InterruptedException e) {
+                            throw e;
                         } catch (Exception e) {
                             e.printStackTrace();
                             //清队列，并进入下次循环
@@ -340,6 +344,7 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
                             // The syn reply is only a handshake. Its values are not stored and it
                             // does not go through the checks below.
                             taskQueue.take();
+                            serialDataQueue.clear();
                             continue;
                         } else if ("monitor".equals(serialData.getCmd()) && "monitor".equals(currentTaskBean.getCmd()) && currentTaskBean.getRetryCount() == 19) {
                             //实时数据界面需要等待

@@ -18,6 +18,7 @@ import com.syrafen.coldchainpad.model.po.DtuResult;
 
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -77,9 +78,8 @@ public class ScanSerialDexDelegateImpl extends AbsSerialDexDelegate {
     }
 
     /**
-     * Returns true when the sizes match and every element of `a` occurs in `b`; order is ignored.
-     * Counts of repeated items are not compared: ["x","x","y"] and ["x","y","y"] count as
-     * consistent.
+     * Returns true when the sizes match and every element of `a` occurs as often in `b`; order is
+     * ignored. ["x","x","y"] and ["x","y","y"] differ.
      */
     public static boolean areListsConsistent(ArrayList<String> a, ArrayList<String> b) {
         // 检查两个ArrayList的大小是否相等
@@ -89,7 +89,7 @@ public class ScanSerialDexDelegateImpl extends AbsSerialDexDelegate {
 
         // 遍历ArrayList a，检查b是否包含相同的元素
         for (String item : a) {
-            if (!b.contains(item)) {
+            if (Collections.frequency(a, item) != Collections.frequency(b, item)) {
                 return false;
             }
         }
@@ -264,12 +264,15 @@ public class ScanSerialDexDelegateImpl extends AbsSerialDexDelegate {
                         CommonData serialData;
                         try {
                             // `pollLast` takes the newest frame. A timeout or any read error
-                            // clears the queue and resends the same task.
+                            // clears the queue and resends the same task. An interrupt from a new
+                            // scan or close ends the run.
                             serialData = serialDataQueue.pollLast(currentTaskBean.getTimeout(), TimeUnit.MILLISECONDS);
                             if (serialData == null) {
                                 throw new Exception("serialData null");
                             }
                             Logger.d(new String(serialData.getRawData()));
+                        } catch (InterruptedException e) {
+                            throw e;
                         } catch (Exception e) {
                             e.printStackTrace();
                             serialDataQueue.clear();
@@ -281,6 +284,7 @@ public class ScanSerialDexDelegateImpl extends AbsSerialDexDelegate {
                         if ("ack".equals(serialData.getCmd()) && "syn".equals(currentTaskBean.getCmd())) {
                             showUi("串口通信正常", 1);
                             taskQueue.take();
+                            serialDataQueue.clear();
                             continue;
                         }
                         // A retry count of 19 means the first send of `monitor`, which started at

@@ -73,6 +73,12 @@ public class PassiveParser implements IParser {
             if (byteBuffer.remaining() < byteLength)
                 break;
 
+            // Sums the bytes that the checksum covers: from the length digits to the ';' after the
+            // payload.
+            int sum = 0;
+            for (int k = 5; k < byteLength - 9; k++)
+                sum += 0x000000ff & byteBuffer.get(k);
+
             // Skips the 10 header bytes ("<STX;" + length digits + ';') as one long plus one
             // short.
             byteBuffer.getLong();
@@ -90,13 +96,13 @@ public class PassiveParser implements IParser {
                     + hexDigit(byteBuffer.get()) * 16
                     + hexDigit(byteBuffer.get());
             byteBuffer.get(); //;
-            if (byteBuffer.get() == 'E' && byteBuffer.get() == 'T' && byteBuffer.get() == 'X' && byteBuffer.get() == '>')
+            if (byteBuffer.get() == 'E' && byteBuffer.get() == 'T' && byteBuffer.get() == 'X' && byteBuffer.get() == '>' && i == (0x0000ffff & sum))
             {
                 if(r == null)
                     r = new ArrayList<>();
 
-                // A frame is added only when its trailer reads "ETX>". r stays null when no
-                // complete frame was found.
+                // A frame is added only when its trailer reads "ETX>" and its checksum matches
+                // the low 16 bits of the sum. r stays null when no complete frame was found.
                 r.add(parseBuzData(datas));
             }
             // Drops the trailer just read, so the next frame starts at position 0 again.
