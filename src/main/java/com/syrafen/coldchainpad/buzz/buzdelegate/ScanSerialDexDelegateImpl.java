@@ -206,7 +206,7 @@ public class ScanSerialDexDelegateImpl extends AbsSerialDexDelegate {
     @Override
     public void open() {
         super.open();
-        passiveShow(1, 3);
+        passiveShow(1, pos);
     }
 
     //扫码线程
@@ -224,8 +224,8 @@ public class ScanSerialDexDelegateImpl extends AbsSerialDexDelegate {
                     // Resetting the msg id, the data and the UI comes before building the queue,
                     // so that each run starts clean.
                     resetDatasMap();
-                    passiveShow(0, 3);
-                    if (statusCallback != null) statusCallback.start(3);
+                    passiveShow(0, pos);
+                    if (statusCallback != null) statusCallback.start(pos);
                     //构建任务
                     taskQueue.clear();
                     // Order matters: `syn` checks the link, `uart` and `cfset` configure the
@@ -246,8 +246,8 @@ public class ScanSerialDexDelegateImpl extends AbsSerialDexDelegate {
                         //重试多次未成功
                         if (currentTaskBean != null && currentTaskBean.getRetryCount() <= 0) {
                             showUi("重试多次均失败,请检查装置和连线", 2);
-                            passiveShow(1, 3);
-                            if (statusCallback != null) statusCallback.end(false, 3);
+                            passiveShow(1, pos);
+                            if (statusCallback != null) statusCallback.end(false, pos);
                             throw new InterruptedException();
                         }
                         if (currentTaskBean != null) {
@@ -294,7 +294,7 @@ public class ScanSerialDexDelegateImpl extends AbsSerialDexDelegate {
                                 ("monitor".equals(currentTaskBean.getCmd()) && currentTaskBean.getRetryCount() == 19)) {
 
                             synchronized (ackLock) {
-                                passiveShow(2, 3);
+                                passiveShow(2, pos);
                                 ackLock.wait();
                             }
                         }
@@ -324,8 +324,8 @@ public class ScanSerialDexDelegateImpl extends AbsSerialDexDelegate {
                                 boolean isConsistent = areListsConsistent((ArrayList<String>) serialData.getParams(), sender.getCheckPoints());
                                 if (!isConsistent) {
                                     showUi("cfset检测点列表存在错误,返回:" + gson.toJson(serialData.getParams()), 1);
-                                    passiveShow(1, 3);
-                                    if (statusCallback != null) statusCallback.end(false, 3);
+                                    passiveShow(1, pos);
+                                    if (statusCallback != null) statusCallback.end(false, pos);
                                     throw new InterruptedException();
                                 } else {
                                     showUi("cfset检测点列表一致:" + gson.toJson(sender.getCheckPoints()), 1);
@@ -336,8 +336,8 @@ public class ScanSerialDexDelegateImpl extends AbsSerialDexDelegate {
                                 throw e;
                             } catch (Exception e) {
                                 showUi("cfset检测点检测报错,错误信息:" + (e.getMessage() == null ? "null" : e.getMessage()), 1);
-                                passiveShow(1, 3);
-                                if (statusCallback != null) statusCallback.end(false, 3);
+                                passiveShow(1, pos);
+                                if (statusCallback != null) statusCallback.end(false, pos);
                                 throw new InterruptedException();
                             }
                         }
@@ -417,8 +417,8 @@ public class ScanSerialDexDelegateImpl extends AbsSerialDexDelegate {
                     } else {
                         //默认扫码判断
                         showUi("扫码值与模块值不一致,模块值:" + (datasMap.get("MAC") != null ? datasMap.get("MAC") : "空值") + "  扫码值:" + scanValue, 2);
-                        if (statusCallback != null) statusCallback.end(false, 3);
-                        passiveShow(1, 3);
+                        if (statusCallback != null) statusCallback.end(false, pos);
+                        passiveShow(1, pos);
                         throw new InterruptedException();
                     }
                 } catch (InterruptedException ie) {

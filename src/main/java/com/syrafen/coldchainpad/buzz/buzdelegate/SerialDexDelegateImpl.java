@@ -101,7 +101,7 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
     // 进行UI展示
     public void showUi(String msg, int fontcolor) {
         if (uiValueCallback != null) {
-            uiValueCallback.delieveUiValue(new Pair(new Pair(msg, fontcolor), ""), 3);
+            uiValueCallback.delieveUiValue(new Pair(new Pair(msg, fontcolor), ""), pos);
         }
     }
 
@@ -254,7 +254,7 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
     @Override
     public void open() {
         super.open();
-        passiveShow(1, 3);
+        passiveShow(1, pos);
     }
 
 
@@ -278,9 +278,9 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
                     // 重置数据集合
                     resetDatasMap();
 
-                    passiveShow(0, 3);
+                    passiveShow(0, pos);
                     if (statusCallback != null) {
-                        statusCallback.start(3);
+                        statusCallback.start(pos);
                     }
                     taskQueue.clear();
                     // 顺序为Syn-->Uart-->Cfset-->Monitor-->Info-->Set
@@ -295,9 +295,9 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
                         QueuedBean currentTaskBean = taskQueue.peek();
                         if (currentTaskBean != null && currentTaskBean.getRetryCount() <= 0) {
                             showUi("重试多次均失败,请检查装置和连线", 2);
-                            passiveShow(1, 3);
+                            passiveShow(1, pos);
                             if (statusCallback != null) {
-                                statusCallback.end(false, 3);
+                                statusCallback.end(false, pos);
                             }
                             throw new InterruptedException();
                         }
@@ -350,7 +350,7 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
                             //实时数据界面需要等待
                             synchronized (ackLock) {
                                 // 进入等待
-                                passiveShow(2, 3);
+                                passiveShow(2, pos);
                                 // wait() can only return through notifyAll or an interrupt. An
                                 // interrupt throws here and ends the run through the outer catch.
                                 ackLock.wait();
@@ -380,9 +380,9 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
                                     boolean isEqual = areListsConsistent((ArrayList<String>) serialData.getParams(), currentSender.getCheckPoints());
                                     if (!isEqual) {
                                         showUi("cfset检测点列表存在错误,返回:" + gson.toJson(serialData.getParams()), 1);
-                                        passiveShow(1, 3);
+                                        passiveShow(1, pos);
                                         if (statusCallback != null) {
-                                            statusCallback.end(false, 3);
+                                            statusCallback.end(false, pos);
                                         }
                                         throw new InterruptedException();
                                     } else {
@@ -395,9 +395,9 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
                                     throw e;
                                 } catch (Exception e) {
                                     showUi("cfset检测点检测报错,错误信息:" + (e.getMessage() == null ? "null" : e.getMessage()), 1);
-                                    passiveShow(1, 3);
+                                    passiveShow(1, pos);
                                     if (statusCallback != null) {
-                                        statusCallback.end(false, 3);
+                                        statusCallback.end(false, pos);
                                     }
                                     throw new InterruptedException();
                                 }
@@ -438,7 +438,7 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
 
                             //通知将返回的值展示
                             if (serialData.getParams() instanceof HashMap) {
-                                parseDataAndDelieveUiValue((HashMap<String, String>) serialData.getParams(), 3);
+                                parseDataAndDelieveUiValue((HashMap<String, String>) serialData.getParams(), pos);
                             }
 
                             if ("set".equals(serialData.getCmd()) && "set".equals(currentTaskBean.getType())) {
@@ -459,7 +459,7 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
                                     // netLock from the call until it waits, so a quick answer
                                     // cannot notify before the wait begins.
                                     synchronized (netLock) {
-                                    netCallback.net("downProperties", maps, 3, new ISerialDexNetListener() {
+                                    netCallback.net("downProperties", maps, pos, new ISerialDexNetListener() {
                                         public void netSuccess(Object bleBean, Integer index) {
                                             showUi("获取服务器蓝牙码信息成功", 1);
                                             MajorMinorPo po = (MajorMinorPo) bleBean;
@@ -539,7 +539,7 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
                                 maps.put("taskId", datasMap.get("TASK_ID"));
                                 maps.put("imsi", datasMap.get("Gsm_Imsi") == null ? "" : datasMap.get("Gsm_Imsi"));
                                 synchronized (netLock) {
-                                netCallback.net("simcardGetInfo2", maps, 3, new ISerialDexNetListener() {
+                                netCallback.net("simcardGetInfo2", maps, pos, new ISerialDexNetListener() {
                                     public void netSuccess(Object o, Integer pos) {
                                         // 下发指令,需要复写Sender
                                         showUi("获取服务器sim卡信息成功", 1);
@@ -602,7 +602,7 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
                     showUi("开始上报服务器", 2);
 
                     // 上报dtu
-                    netCallback.net("dtuResultUp2", datasMap, 3, new ISerialDexNetListener() {
+                    netCallback.net("dtuResultUp2", datasMap, pos, new ISerialDexNetListener() {
                         public void netSuccess(Object o, Integer pos) {
                             // 请求成功，进行结果判断
                             DtuResult dtuResult = (DtuResult) o;
