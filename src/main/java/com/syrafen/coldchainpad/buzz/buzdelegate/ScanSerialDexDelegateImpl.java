@@ -67,7 +67,6 @@ public class ScanSerialDexDelegateImpl extends AbsSerialDexDelegate {
     public void init(HashMap<String, String> params) {
         Logger.d("intelligenttooling init");
         super.init(params);
-        String keyCount = params.get("KEY_COUNT");
         Logger.d(params);
     }
 

@@ -65,7 +65,6 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
     public void init(HashMap<String, String> params) {
         Logger.d("intelligenttooling init");
         super.init(params);
-        String key_count = params.get("KEY_COUNT");
         Logger.d(params);
     }
 

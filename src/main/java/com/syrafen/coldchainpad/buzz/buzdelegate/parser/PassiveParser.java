@@ -6,7 +6,6 @@ import com.google.gson.Gson;
 import com.orhanobut.logger.Logger;
 import com.syrafen.coldchainpad.buzz.buzdelegate.bean.CommonData;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
