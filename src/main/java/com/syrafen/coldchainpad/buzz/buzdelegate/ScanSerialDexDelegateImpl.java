@@ -142,16 +142,16 @@ public class ScanSerialDexDelegateImpl extends AbsSerialDexDelegate {
         }
         //接收uart指令数据
         if ("uart".equals(result.first)) {
-            TypeToken<HashMap<String, String>> tt = new TypeToken<HashMap<String, String>>() {
+            TypeToken<HashMap<String, String>> typeToken = new TypeToken<HashMap<String, String>>() {
             };
-            HashMap<String, String> uartDataList = gson.fromJson(result.second, tt.getType());
-            ((PassiveSender) senders[pos]).initUartData(uartDataList);
+            HashMap<String, String> uartData = gson.fromJson(result.second, typeToken.getType());
+            ((PassiveSender) senders[pos]).initUartData(uartData);
         }
         //接收checkpoint指令数据
         if ("checkPoint".equals(result.first)) {
-            TypeToken<ArrayList<String>> tt = new TypeToken<ArrayList<String>>() {
+            TypeToken<ArrayList<String>> typeToken = new TypeToken<ArrayList<String>>() {
             };
-            ArrayList<String> checkpointDataList = gson.fromJson(result.second, tt.getType());
+            ArrayList<String> checkpointDataList = gson.fromJson(result.second, typeToken.getType());
             Logger.d(checkpointDataList);
             ((PassiveSender) senders[pos]).initCheckPointData(checkpointDataList);
         }
@@ -390,9 +390,9 @@ public class ScanSerialDexDelegateImpl extends AbsSerialDexDelegate {
                                     if (statusCallback != null) statusCallback.end(true, pos);
                                 } else {
                                     StringBuilder failReason = new StringBuilder();
-                                    for (CheckList cb : dtuResult.getCheckList()) {
-                                        if (!cb.getCheckResult()) {
-                                            failReason.append(cb.getName()).append("  ");
+                                    for (CheckList checkList : dtuResult.getCheckList()) {
+                                        if (!checkList.getCheckResult()) {
+                                            failReason.append(checkList.getName()).append("  ");
                                         }
                                     }
                                     showUi("上报失败", 1);

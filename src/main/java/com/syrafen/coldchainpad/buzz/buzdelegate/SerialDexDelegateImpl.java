@@ -124,7 +124,7 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
     /**
      * Only CommonData frames are queued for the worker. All other frames are dropped.
      */
-    protected void parse(SerialData serialData, int currentM, SerialConnectionManager manager, ISendable sender) {
+    protected void parse(SerialData serialData, int pos, SerialConnectionManager manager, ISendable sender) {
         if (serialData instanceof CommonData) {
             try {
                 serialDataQueue.put((CommonData) serialData);

@@ -62,15 +62,15 @@ public class CommonData<T> extends SerialData {
         // flip() sets the limit to the bytes written so far, so the checksum loop below stops
         // before the still-empty checksum and trailer space.
         byteBuffer.flip();
-        int temp = 0;
+        int sum = 0;
 
         //校验
         for (int i = 5; i < byteBuffer.remaining(); i++) {
-            temp += 0x000000ff & byteBuffer.get(i);
+            sum += 0x000000ff & byteBuffer.get(i);
         }
         // Keeps only the low 16 bits of the sum. For example, a sum of 0x1A2B3 becomes "A2B3".
         // Shorter results are left-padded to four digits, so 0x2F becomes "002F".
-        String xcode = Integer.toHexString(0x0000ffff & temp);
+        String xcode = Integer.toHexString(0x0000ffff & sum);
         for (int j = 0; j < 4 - xcode.length(); j++) {
             xcode = "0" + xcode;
         }

@@ -90,12 +90,12 @@ public class PassiveParser implements IParser {
             byteBuffer.flip();
 
             //校验
-            int i = hexDigit(byteBuffer.get()) * 16 * 16 * 16
+            int checksum = hexDigit(byteBuffer.get()) * 16 * 16 * 16
                     + hexDigit(byteBuffer.get()) * 16 * 16
                     + hexDigit(byteBuffer.get()) * 16
                     + hexDigit(byteBuffer.get());
             byteBuffer.get(); //;
-            if (byteBuffer.get() == 'E' && byteBuffer.get() == 'T' && byteBuffer.get() == 'X' && byteBuffer.get() == '>' && i == (0x0000ffff & sum))
+            if (byteBuffer.get() == 'E' && byteBuffer.get() == 'T' && byteBuffer.get() == 'X' && byteBuffer.get() == '>' && checksum == (0x0000ffff & sum))
             {
                 if(r == null)
                     r = new ArrayList<>();
