@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class ScanSerialDexDelegateImpl extends AbsSerialDexDelegate {
     //存放key-value
-    private final HashMap<String, String> datasMap = new HashMap();
+    private final HashMap<String, String> datasMap = new HashMap<>();
     //扫码线程池
     private final ExecutorService pool = Executors.newSingleThreadExecutor();
     //扫码线程池future
@@ -46,7 +46,7 @@ public class ScanSerialDexDelegateImpl extends AbsSerialDexDelegate {
     //应答锁
     private final Object ackLock = new Object();
     //指令任务
-    private final LinkedBlockingQueue<QueuedBean> taskQueue = new LinkedBlockingQueue();
+    private final LinkedBlockingQueue<QueuedBean> taskQueue = new LinkedBlockingQueue<>();
     //串口数据队列
     private final LinkedBlockingDeque<CommonData> serialDataQueue = new LinkedBlockingDeque<>();
     /**

@@ -41,7 +41,6 @@ public class CommonData<T> extends SerialData {
      * of bytes that the JSON is written as.
      */
     public byte[] combineToBytes(Gson gson) {
-        byte bytes[];
         //json串
         String json = gson.toJson(this);
         //报文长度
@@ -56,9 +55,9 @@ public class CommonData<T> extends SerialData {
         byteBuffer.put(Integer.toHexString(size / 16 / 16 % 16).toUpperCase().getBytes()[0]);
         byteBuffer.put(Integer.toHexString(size / 16 % 16).toUpperCase().getBytes()[0]);
         byteBuffer.put(Integer.toHexString(size % 16).toUpperCase().getBytes()[0]);
-        byteBuffer.put((byte) 0x3b);
+        byteBuffer.put((byte) ';');
         byteBuffer.put(json.getBytes());
-        byteBuffer.put((byte) 0x3b);
+        byteBuffer.put((byte) ';');
         // flip() sets the limit to the bytes written so far, so the checksum loop below stops
         // before the still-empty checksum and trailer space.
         byteBuffer.flip();
@@ -82,7 +81,7 @@ public class CommonData<T> extends SerialData {
         byteBuffer.put(xcode.getBytes());
         byteBuffer.put(";ETX>".getBytes());
 
-        bytes = byteBuffer.array();
+        byte[] bytes = byteBuffer.array();
         Logger.d(new String(bytes));
         return bytes;
     }

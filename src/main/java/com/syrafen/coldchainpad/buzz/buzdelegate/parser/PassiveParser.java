@@ -27,9 +27,9 @@ public class PassiveParser implements IParser {
         byteBuffer.flip();
         while (byteBuffer.hasRemaining() && byteBuffer.remaining() >= 5)
         {
-            // Checks for "<STX;" (59 is ';'). On a mismatch it drops one byte and shifts the rest
+            // Checks for "<STX;". On a mismatch it drops one byte and shifts the rest
             // to the front, so the header is searched for one byte at a time.
-            if (byteBuffer.get(0) != '<' || byteBuffer.get(1) != 'S' || byteBuffer.get(2) != 'T' || byteBuffer.get(3) != 'X' || byteBuffer.get(4) != 59)
+            if (byteBuffer.get(0) != '<' || byteBuffer.get(1) != 'S' || byteBuffer.get(2) != 'T' || byteBuffer.get(3) != 'X' || byteBuffer.get(4) != ';')
             {
                 byteBuffer.get();
                 byteBuffer.compact();

@@ -46,7 +46,7 @@ public class PassiveSender implements ISendable {
      */
     public PassiveSender sendConnectCmd()
     {
-        android.util.Log.d("xxxx","in connected cmd");
+        Log.d("xxxx","in connected cmd");
         // Clears the stored MSISDN, create time and BLE info after building the frame. A later set
         // or setBle command then carries nothing until they are supplied again.
         datas = new CommonData<>("syn", msgId, null).combineToBytes(gson);
@@ -63,7 +63,7 @@ public class PassiveSender implements ISendable {
      */
     public PassiveSender sendUart()
     {
-        android.util.Log.d("xxxx","in uart cmd");
+        Log.d("xxxx","in uart cmd");
         datas = new CommonData<>("uart", msgId, uartData).combineToBytes(gson);
         Log.d("xxxx",new String(datas));
         msgId++;
@@ -75,7 +75,7 @@ public class PassiveSender implements ISendable {
      */
     public PassiveSender cfSet()
     {
-        android.util.Log.d("xxxx","in cfset cmd");
+        Log.d("xxxx","in cfset cmd");
         datas = new CommonData<>("cfset", msgId, checkPoints).combineToBytes(gson);
         Log.d("xxxx",new String(datas));
         msgId++;
@@ -87,7 +87,7 @@ public class PassiveSender implements ISendable {
      */
     public PassiveSender monitor()
     {
-        android.util.Log.d("xxxx","in monitor cmd");
+        Log.d("xxxx","in monitor cmd");
         datas = new CommonData<>("monitor", msgId, null).combineToBytes(gson);
         Log.d("xxxx",new String(datas));
         msgId++;
@@ -100,7 +100,7 @@ public class PassiveSender implements ISendable {
      */
     public PassiveSender sendGetInfoCmd()
     {
-        android.util.Log.d("xxxx","in getinfo cmd");
+        Log.d("xxxx","in getinfo cmd");
         datas = new CommonData<>("info", msgId, null).combineToBytes(gson);
         msgId++;
         return this;
@@ -112,7 +112,7 @@ public class PassiveSender implements ISendable {
      */
     public PassiveSender sendQueryCmd()
     {
-        android.util.Log.d("xxxx","in query cmd");
+        Log.d("xxxx","in query cmd");
         datas = new CommonData<>("query", msgId, querydata).combineToBytes(gson);
         msgId++;
         return this;
@@ -174,7 +174,7 @@ public class PassiveSender implements ISendable {
      */
     public PassiveSender sendSetMsisdnCmd()
     {
-        android.util.Log.d("xxxx","in set cmd:"+currentMsisdn);
+        Log.d("xxxx","in set cmd:"+currentMsisdn);
         HashMap<String, String> sets = new HashMap<>();
         sets.put("msisdn", currentMsisdn);
         sets.put("CREAT_TIME", create_time);
@@ -188,7 +188,7 @@ public class PassiveSender implements ISendable {
 
 
     public PassiveSender sendSetBleCmd(){
-        android.util.Log.d("xxxx","in set ble cmd:");
+        Log.d("xxxx","in set ble cmd:");
         HashMap<String, String> sets = new HashMap<>();
         // The UID/MAJOR/MINOR keys are added only when three BLE values are held. Otherwise an
         // empty map is sent.
